@@ -243,7 +243,8 @@ public class ArticleFragment extends SherlockFragment  {
         shareButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shareIt(article.SEOlink, "portal.example: " + article.title);
+				DatabaseHelper.Article shown = db.new Article(articleId);
+				shareIt(shown.SEOlink, "portal.example: " + shown.title);
 			}
 		});
         
@@ -338,7 +339,7 @@ public class ArticleFragment extends SherlockFragment  {
 			actionBarTitle.setText(article.headingName);
 		}
 
-		if (article.adultContent == 1) {
+		if ((article.adultContent == 1) && (settings.getInt("age", 0) < 18)) {
 			adult.setVisibility(View.VISIBLE);
 			buttons.setVisibility(View.GONE);
 			body.setVisibility(View.GONE);

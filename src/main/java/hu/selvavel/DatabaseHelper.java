@@ -1361,7 +1361,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 										+ article_id, null);
 
 				art.tags = new HashMap<Integer, String>();
-				tagsResult.moveToFirst();
 
 				while (tagsResult.moveToNext()) {
 					art.tags.put(tagsResult.getInt(0), tagsResult.getString(1));

@@ -230,7 +230,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 		// confirmation for that article id.
 		if("favorites".equals(heading)||"search".equals(heading)){
 			list.setMode(PullToRefreshBase.Mode.DISABLED);
-			list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			list.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 							@Override
 							public boolean onItemLongClick(AdapterView<?> parent,
