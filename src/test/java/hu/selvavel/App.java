@@ -31,7 +31,7 @@ public class App {
 	public final List<Intent> serviceIntents = new ArrayList<Intent>();
 
 	public static App start() {
-		//newsapi.NewsApi.ensureStarted();
+		newsapi.NewsApi.ensureStarted();
 		resetDatabase();
 		App app = new App();
 		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
