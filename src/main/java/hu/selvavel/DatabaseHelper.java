@@ -1310,9 +1310,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				art.headingHTML = cc.getString(23);
 				cc.close();
 
-				// Headings come highest id first. If the top one is 0 or 9999999 and another
-				// exists, the next one is used. Example: links to 9999999 and 52 give 52; links to
-				// 99999 and 49 give 99999.
+				// Headings come highest id first. If the top one is 0 or 99999 (Friss cikkek) and
+				// another exists, the next one is used. Example: links to 99999 and 52 give 52.
 				Cursor headingResult = db.rawQuery(
 						"SELECT name, h._id FROM headings as h "
 								+ "INNER JOIN headingsvsarticles as vs ON (h._id = vs.heading_id) "
@@ -1322,7 +1321,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					headingResult.moveToFirst();
 					art.headingName = headingResult.getString(0);
 					art.headingID = headingResult.getInt(1);
-					if (art.headingID == 0 || art.headingID == 9999999) {
+					if (art.headingID == 0 || art.headingID == 99999) {
 						if (headingResult.getCount() > 1) {
 							headingResult.moveToNext();
 							art.headingName = headingResult.getString(0);

@@ -50,6 +50,13 @@ public class MainActivity extends SherlockFragmentActivity {
 				menuFragment.onOpen();
 			}
 		});
+		// The picture pager locks sliding past its first page; any other screen slides again.
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				menu.setSlidingEnabled(true);
+			}
+		});
 
 		if (savedInstanceState == null) {
 			Intent i = new Intent(this, Updater.class);
