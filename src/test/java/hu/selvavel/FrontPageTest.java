@@ -21,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -28,7 +33,8 @@ import java.util.List;
 /** Jobs 1, 2, 16 and 17: front page, pull to refresh / load more, side menu header, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageTest {
-	static final String BIG = "Átadták az új gyalogoshidat", OLDEST = "Új villamosmenetrend a fővárosban";
+	static final String BIG = "Átadták az új gyalogoshidat", OLDEST = "Új villamosmenetrend a fővárosban",
+			NEW = "Esti hír a belvárosból";
 
 	@Test
 	public void frontPageComesFromApiThroughSqliteAndMarksGaps() {
@@ -59,10 +65,21 @@ public class FrontPageTest {
 		App app = App.start();
 		MainFragment f = (MainFragment) app.content();
 		int n = app.serviceIntents.size();
-		refresher(f).onPullDownToRefresh(f.list);
-		app.settle();
+		Path data = Paths.get("stubs", "data", "articles.tsv");
+		byte[] served = Files.readAllBytes(data);
+		try {
+			Files.write(data, ("1013\t49\t2024-03-04 21:10:00\t0\t0\t\t\tKiss Anna\testi-hir\t" + NEW
+					+ "\tLead.\t<p>Szöveg.</p>\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			refresher(f).onPullDownToRefresh(f.list);
+			app.settle();
+		} finally {
+			Files.write(data, served);
+		}
 		assertEquals(2, app.serviceIntents.size() - n);
+		// the plain refresh leaves before fillGrap adds the gap to the same Intent
+		assertFalse(app.serviceIntents.get(n).hasExtra("grap"));
 		assertEquals("1009", app.serviceIntents.get(n + 1).getStringExtra("grap"));
+		assertEquals(NEW, titles(f, R.id.row_title).get(4));
 		assertEquals("grap_resolved", q("SELECT grap_flag FROM articles WHERE _id = 1009"));
 		n = app.serviceIntents.size();
 		refresher(f).onPullDownToRefresh(f.list);
@@ -73,7 +90,7 @@ public class FrontPageTest {
 		app.menu(R.id.menu_friss);
 		f = (MainFragment) app.content();
 		// keep only the newest page of the list
-		db().execSQL("DELETE FROM headingsvsarticles WHERE heading_id = 99999 AND article_id < 1003");
+		db().execSQL("DELETE FROM headingsvsarticles WHERE heading_id = 99999 AND article_id < 1004");
 		app.activity.getSupportLoaderManager().restartLoader(2, null, f);
 		app.settle();
 		assertEquals(10, titles(f, R.id.row_title).size());
@@ -82,8 +99,8 @@ public class FrontPageTest {
 		app.settle();
 		assertEquals("next10", app.serviceIntents.get(n).getStringExtra("mode"));
 		List<String> rows = titles(f, R.id.row_title);
-		assertEquals(12, rows.size());
-		assertEquals(OLDEST, rows.get(11));
+		assertEquals(13, rows.size());
+		assertEquals(OLDEST, rows.get(12));
 	}
 
 	@Test

@@ -29,7 +29,8 @@ public abstract class WakefulIntentService extends IntentService {
 
     public static void sendWakefulWork(Context ctxt, Intent i) {
         getLock(ctxt).acquire();
-        ctxt.startService(i);
+        // the platform delivers a copy: later changes to i by the caller do not reach the service
+        ctxt.startService(new Intent(i));
     }
 
     @Override
