@@ -307,9 +307,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The id must exist, because the favorite value is read without checking moveToFirst.
-	 * Favorites are never deleted here. Heading links go with the article; label, gallery, comment
-	 * and related rows stay.
+	 * Favorites are never deleted here. Heading links go with the article, also when its row is
+	 * already gone; label, gallery, comment and related rows stay.
 	 */
 	public void deleteArticle(long aid) {
 		Cursor c = db.rawQuery("SELECT favorite FROM " + ARTICLES_TABLE
@@ -317,7 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		c.moveToFirst();
 
-		if (c.getInt(0) != 1) {
+		if (c.getCount() == 0 || c.getInt(0) != 1) {
 			db.execSQL("DELETE FROM " + ARTICLES_TABLE + " WHERE _id=" + aid);
 			db.execSQL("DELETE FROM " + HEADINGVSARTICLES_TABLE
 					+ " WHERE article_id=" + aid);
@@ -342,8 +341,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				deleteArticle(id);
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 	}
 
 	/**
@@ -388,7 +387,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Returns the smallest gallery_id in the category as URL-encoded text. Example: ids 12, 7 and
-	 * 30 give "7". The "0" default remains only if encoding throws.
+	 * 30 give "7". The "0" default remains if the category has no galleries or encoding throws.
 	 */
 	public String getPosGCategory(long categoryID) {
 		String res = "0";
@@ -400,7 +399,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		c.moveToFirst();
 
 		try {
-			res = URLEncoder.encode(c.getString(0), "utf-8");
+			if (!c.isNull(0)) res = URLEncoder.encode(c.getString(0), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -527,6 +526,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		Log.d("DEBUG", "category: " + category);
+		cursor.close();
 		// The heading is matched by exact name. An unknown category adds no link, and an existing
 		// article/heading pair is never duplicated.
 		cursor = db.rawQuery("SELECT _id FROM " + HEADINGS_TABLE
@@ -540,6 +540,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("article_id", id);
 			cv.put("heading_id", headingid);
 
+			cursor.close();
 			cursor = db.rawQuery("SELECT _id FROM " + HEADINGVSARTICLES_TABLE
 					+ " WHERE article_id = " + id + " AND heading_id = "
 					+ headingid, null);
@@ -569,6 +570,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c.getCount() == 0) {
 			db.insert(HEADINGVSARTICLES_TABLE, "_id", cv);
 		}
+		c.close();
 	}
 
 	/**
@@ -586,7 +588,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Returns the smallest article_id in the heading as URL-encoded text. Example: ids 410, 388
-	 * and 395 give "388". The date-like default survives only if encoding throws.
+	 * and 395 give "388". The date-like default survives if the heading has no articles or encoding
+	 * throws.
 	 */
 	public String getPosHeading(long categoryID) {
 		String res = "2050-12-31";
@@ -598,7 +601,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		c.moveToFirst();
 
 		try {
-			res = URLEncoder.encode(c.getString(0), "utf-8");
+			if (!c.isNull(0)) res = URLEncoder.encode(c.getString(0), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -619,7 +622,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		c.moveToFirst();
 
 		try {
-			res = URLEncoder.encode(c.getString(0), "utf-8");
+			if (!c.isNull(0)) res = URLEncoder.encode(c.getString(0), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1279,6 +1282,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ " WHERE _id=" + article_id, null);
 			if (cc.getCount() == 0) {
 				art = null;
+				cc.close();
 			} else {
 				cc.moveToFirst();
 
@@ -1343,8 +1347,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								+ " WHERE article_id=" + article_id, null);
 				// Keyed by gallery title, so galleries with the same title keep only one entry.
 				art.galerys = new HashMap<String, String>();
-				galleryResult.moveToFirst();
-
 				while (galleryResult.moveToNext()) {
 					art.galerys.put(galleryResult.getString(3),
 							galleryResult.getString(1));
@@ -1434,8 +1436,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "lead, mainPictureUrl_550, pictureUrl_150, seen, title, SEOlink, "
 					+ "newHeadingArticleHTML, newHomeArticleHTML, headingHTML FROM " + ARTICLES_TABLE
 					+ " WHERE _id IN(" + where + ")", null);
-			cc.moveToFirst();
-
 			while (cc.moveToNext()) {
 				art = new Article();
 
@@ -1472,7 +1472,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		public String getCategoryQuery() {
 			String query;
 
-			query = "SELECT id, name, image FROM " + GALLERYCATEGORY_TABLE;
+			query = "SELECT _id, name, image FROM " + GALLERYCATEGORY_TABLE;
 			return query;
 		}
 
@@ -1504,7 +1504,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "FROM gallerycategory JOIN gallerycategoryvsgallery ON "
 					+ "gallerycategoryvsgallery.gallerycategory_id = gallerycategory._id "
 					+ "JOIN galleries ON gallerycategoryvsgallery.gallery_id = galleries._id "
-					+ "WHERE gallerycategory._id = '" + galleryCID;
+					+ "WHERE gallerycategory._id = '" + galleryCID + "'";
 
 			return query;
 		}
@@ -1570,8 +1570,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "FROM headings JOIN headingsvsarticles ON headingsvsarticles.heading_id = headings._id "
 					+ "JOIN articles ON headingsvsarticles.article_id = articles._id "
 					+ "WHERE headings.name = ? ", new String[] { String.valueOf(category) });
-			cc.moveToFirst();
-
 			while (cc.moveToNext()) {
 				art = new Article();
 
@@ -1618,8 +1616,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "lead, mainPictureUrl_550, pictureUrl_150, seen, title, SEOlink, "
 					+ "newHeadingArticleHTML, newHomeArticleHTML FROM " + ARTICLES_TABLE
 					+ " WHERE inHomeHeading = 1 ORDER BY homeHeadingOrder", null);
-			cc.moveToFirst();
-
 			while (cc.moveToNext()) {
 				art = new Article();
 

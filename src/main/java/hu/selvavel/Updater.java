@@ -2,6 +2,7 @@ package hu.selvavel;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
@@ -116,11 +117,13 @@ public class Updater extends WakefulIntentService {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			response = client.execute(new HttpGet(apiUrl));
 	        Date d1 = new Date();
-			prefsEditor.putLong(what + "_modified", d1.getTime() / 1000);
-			prefsEditor.commit();
 			InputStream is = response.getEntity().getContent();
 			Log.d("test - Updater - downloadIfNewer - debug", "debug: " + apiUrl);
 			objectData =inputStreamToString(is).toString(); 
+			if (response.getStatusLine().getStatusCode() == 200) {
+				prefsEditor.putLong(what + "_modified", d1.getTime() / 1000);
+				prefsEditor.commit();
+			}
 		}		
 		return objectData;
 	}
@@ -236,7 +239,7 @@ public class Updater extends WakefulIntentService {
 	}
 
 	public int doSearch(String search) {
-		search = search.replace(' ', '+');
+		search = Uri.encode(search);
 		String rawJSON;
 		int retval = OK;
 		db.flushSearch();
@@ -676,12 +679,15 @@ public class Updater extends WakefulIntentService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d("test--", "Json exception: " + e.getMessage());
+			retval = JSON_ERROR;
 		} catch (SQLException e) {
 			e.printStackTrace();			
 			Log.d("test--", "SQL exception: " + e.getMessage());
+			retval = DB_ERROR;
 		} catch(Throwable t){
 			t.printStackTrace();
 			Log.d("test--","Mit tudom \u00e9n: " + t.getMessage());
+			retval = MISC_ERROR;
 		}
 		
 		return retval;
@@ -761,7 +767,7 @@ public class Updater extends WakefulIntentService {
 		
 	}
 	
-	private StringBuilder inputStreamToString(InputStream is) {
+	private StringBuilder inputStreamToString(InputStream is) throws IOException {
 		String line = "";
 		StringBuilder total = new StringBuilder();
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -772,6 +778,7 @@ public class Updater extends WakefulIntentService {
 			}
 		} catch (IOException e) {
 			Log.w(getClass().getName(), "Read error", e);
+			throw e;
 		}
 		return total;
 	}
@@ -809,7 +816,7 @@ public class Updater extends WakefulIntentService {
 		 .getCredentialsProvider()
 		 .setCredentials(
 		         new AuthScope("m.tabloid.example", 80), 
-		         new UsernamePasswordCredentials("USERNAME", "PASSWORD"));	    	    	    
+		         new UsernamePasswordCredentials(getString(R.string.api_user), getString(R.string.api_password)));	    	    	    
 	    
 		try{
 			response = httpclient.execute(new HttpGet("http://m.tabloid.example/" + start_api));
@@ -845,7 +852,7 @@ public class Updater extends WakefulIntentService {
 						String fsize = Long.toString(fileLength);
 						
 						// the file is sent in 100 KB parts
-						int parts = (int)(Math.ceil(fileLength / 102400L));					
+						int parts = (int)((fileLength - 1) / 102400L);					
 						
 						for (int a = 0; a <= parts; a++) {						
 							HttpPost httppost = new HttpPost("http://m.tabloid.example/" + do_upload_api);			
@@ -876,7 +883,7 @@ public class Updater extends WakefulIntentService {
 							File tempFile = File.createTempFile("tmp", "."	+ MimeTypeMap.getFileExtensionFromUrl(file), outputDir);
 							BufferedOutputStream bos = new BufferedOutputStream(
 									new FileOutputStream(tempFile));
-							bos.write(bytes);
+							if (readedBytes > 0) bos.write(bytes, 0, readedBytes);
 							bos.flush();
 							bos.close();		
 							reqEntity.addPart("FILE_SIZE", new StringBody(""+tempFile.length(),chars));
@@ -885,9 +892,11 @@ public class Updater extends WakefulIntentService {
 							
 							httppost.setEntity(reqEntity);						
 							
-							response = httpclient.execute(httppost);							
-
-							tempFile.delete();
+							try {
+								response = httpclient.execute(httppost);
+							} finally {
+								tempFile.delete();
+							}
 							
 							Log.d("upload response", inputStreamToString(response.getEntity().getContent()).toString());
 							
@@ -925,7 +934,7 @@ public class Updater extends WakefulIntentService {
 			Util.showNotification(getApplicationContext(), 0,"Tud\u00f3s\u00edt\u00e1s","A tud\u00f3s\u00edt\u00e1s elk\u00fcld\u00e9se sikertelen. K\u00e9rj\u00fck, pr\u00f3b\u00e1lja meg \u00fajra.");
 			e.printStackTrace();
 		}
-			
+		httpclient.getConnectionManager().shutdown();
 
 		return retval;
 	}
@@ -996,7 +1005,7 @@ public class Updater extends WakefulIntentService {
 			 .getCredentialsProvider()
 			 .setCredentials(
 			         new AuthScope("m.tabloid.example", 80), 
-			         new UsernamePasswordCredentials("USERNAME", "PASSWORD"));
+			         new UsernamePasswordCredentials(getString(R.string.api_user), getString(R.string.api_password)));
 		    
 			if (functionName.equals(new String("doMainPageRefresh"))) {					
 				
@@ -1042,6 +1051,7 @@ public class Updater extends WakefulIntentService {
 			e.printStackTrace();
 			result = MISC_ERROR;
 		}
+		client.getConnectionManager().shutdown();
 		Intent returnIntent = new Intent(BROADCAST_ACTION);
 		returnIntent.putExtra("result", result);
 		sendBroadcast(returnIntent);

@@ -18,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+
 /** Article page, reading settings, adult gate, saving and sharing (jobs 4-7, 11). */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -191,5 +197,29 @@ public class ArticleTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://portal.example/aktualis/arviz-duna-1006", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	static int lastResult(App app) {
+		List<Intent> sent = shadowOf(app.activity.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1).getIntExtra("result", -1);
+	}
+
+	@Test
+	public void failedArticleFetchIsReportedAndFetchedAgain() throws Exception {
+		App app = App.start();
+		Path data = Paths.get("stubs/data/articles.tsv");
+		byte[] all = Files.readAllBytes(data);
+		FileTime modified = Files.getLastModifiedTime(data);
+		try {
+			// the API answers "Not found" for 1011 for a while
+			Files.write(data, new String(all, "UTF-8").replaceAll("(?m)^1011\t.*\n", "").getBytes("UTF-8"));
+			open(app, 1011);
+			assertEquals(Updater.JSON_ERROR, lastResult(app));
+		} finally {
+			Files.write(data, all);
+			Files.setLastModifiedTime(data, modified);
+		}
+		back(app);
+		assertTrue(html(open(app, 1011)).contains("Az új híd"));
 	}
 }

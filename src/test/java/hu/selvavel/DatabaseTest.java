@@ -71,4 +71,39 @@ public class DatabaseTest {
 		assertEquals("0", one(db, "SELECT count(*) FROM labels"));
 		assertEquals(1, helper.getHeadingId("primary"));
 	}
+
+	@Test
+	public void articleReadsKeepTheirFirstRow() {
+		DatabaseHelper helper = DatabaseHelper.getHelper(context);
+		helper.insertArticle(5, "2024-03-04 07:15:00", 1, 0, 1, 0, "Lead", "kep550", "kep150", "Egyetlen", "Sport");
+		helper.insertGallery(301, "galeria550", "", "", "Árvíz", 5);
+		assertEquals("galeria550", helper.new Article(5).galerys.get("Árvíz"));
+		DatabaseHelper.Article any = helper.new Article();
+		assertEquals(1, any.getArticles(new long[] { 5 }).size());
+		assertEquals(1, any.getArticlesByCategory("Sport").size());
+		assertEquals(1, any.getArticlesByMainPage().size());
+	}
+
+	@Test
+	public void galleryQueriesRunAndEmptyLinksKeepDefaults() {
+		DatabaseHelper helper = DatabaseHelper.getHelper(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
+		helper.insertGalleryCategory(11, "Hírek", "kep");
+		helper.insertGallery(301, "kep550", "Fekete Zoltán", "/g/301", "Árvíz");
+		helper.insertGCVSG(301, 11, 0);
+		DatabaseHelper.Article any = helper.new Article();
+		assertEquals("11", one(db, any.getCategoryQuery()));
+		assertEquals("301", one(db, any.getGalleryByCategory(11)));
+
+		// nothing linked yet: the defaults, not a crash
+		assertEquals("0", helper.getPosGCategory(12));
+		assertEquals("2050-12-31", helper.getPosHeading(50));
+		assertEquals("2050-12-31", helper.getPosTag(205));
+
+		// a link whose article row is already gone is cleaned up too
+		helper.insertArticle(7, "2024-03-04 07:15:00", 0, 0, 0, 0, "Lead", "kep550", "kep150", "Friss", "Friss cikkek");
+		helper.removeArticles(false);
+		helper.cleanNextArticle(7, 99999);
+		assertEquals("0", one(db, "SELECT count(*) FROM headingsvsarticles WHERE article_id = 7"));
+	}
 }
