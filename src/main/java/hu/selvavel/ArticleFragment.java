@@ -609,7 +609,7 @@ public class ArticleFragment extends SherlockFragment  {
 		try {
 	    	// Get the text file
 		    AssetManager assets = getSherlockActivity().getAssets();
-		    fIn = assets.open(file, getSherlockActivity().MODE_WORLD_READABLE);
+		    fIn = assets.open(file, AssetManager.ACCESS_STREAMING);
 		    isr = new InputStreamReader(fIn);
 		    
 		    // Read text file in StringBuilder
@@ -618,6 +618,7 @@ public class ArticleFragment extends SherlockFragment  {
 		    while ((line = input.readLine()) != null){
 		    	ReturnString.append(line);
 		    }
+		    input.close();
 	    } 
 	    catch (IOException e) {
 			e.printStackTrace();
@@ -649,12 +650,13 @@ public class ArticleFragment extends SherlockFragment  {
 		@Override
 		protected void onPostExecute(Integer newstatus) 
 		{
+			bookmarked = newstatus == 1;
 			if (newstatus == 1) {
 				actionBarBookmark.setImageResource(R.drawable.bookmark_icon);
-				Toast.makeText(getSherlockActivity(), "Cikk elmentve", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, "Cikk elmentve", Toast.LENGTH_SHORT).show();
 			} else {
 				actionBarBookmark.setImageResource(R.drawable.bookmark_light_icon);
-				Toast.makeText(getSherlockActivity(), "Cikk törölve az elmentettek közül", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, "Cikk törölve az elmentettek közül", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

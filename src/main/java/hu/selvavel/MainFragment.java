@@ -324,16 +324,9 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 			s.setText("Keresés: "+ mysearch);
 		}
 		else if(heading.equalsIgnoreCase("tags")){
-		  String mytagname="";	
-			  try {
-				  	mytagname = URLDecoder.decode(tagname,"UTF-8");
-		            if(mytagname.length()>7) mytagname = mytagname.substring(0,7)+"...";
-		            s.setText("Címke: " + mytagname);
-		           
-		      } catch (UnsupportedEncodingException e) {
-		                e.printStackTrace();
-		      }
-			
+		  String mytagname = tagname;
+		  if(mytagname.length()>7) mytagname = mytagname.substring(0,7)+"...";
+		  s.setText("Címke: " + mytagname);
 		}
 		else if(heading.equalsIgnoreCase("favorites")){
 			s.setText("Elmentett cikkek");

@@ -147,6 +147,9 @@ public class PictureListPagerFragment extends SherlockFragment {
 				@SuppressLint("NewApi")
 				@Override
 				public void onClick(View v) {
+					// Copied off the UI thread: an uncached picture is streamed from the network.
+					new Thread(new Runnable() {
+					public void run() {
 					try {
 					// The cache file's name also names the saved copy, even when the image is
 					// streamed because nothing is cached yet. For example, a cache file "abc" is
@@ -156,12 +159,12 @@ public class PictureListPagerFragment extends SherlockFragment {
 					if (cachedImage.exists()) {
 						in = new FileInputStream(cachedImage);
 					} else {
-						ImageDownloader d = new BaseImageDownloader(getSherlockActivity());
+						ImageDownloader d = new BaseImageDownloader(act);
 				        in = d.getStream(p.pictureUrl_900,null);
 					}
 				        File targetLocation = Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
 			        
-				        File image = new File(targetLocation, "kep" + cachedImage.getName() + ".jpg");
+				        final File image = new File(targetLocation, "kep" + cachedImage.getName() + ".jpg");
 				        image.setReadable(true, false);
 				        OutputStream out = new FileOutputStream(image);
 				        // An IOException here is only logged. No toast is shown, and streams
@@ -170,10 +173,16 @@ public class PictureListPagerFragment extends SherlockFragment {
 				        out.close();
 				        in.close();
 				        
-				        Toast.makeText(getSherlockActivity(), "Kép elmentve a következő helyre:" + image.getAbsolutePath(), Toast.LENGTH_LONG).show();					
+				        act.runOnUiThread(new Runnable() {
+				        	public void run() {
+				        Toast.makeText(act, "Kép elmentve a következő helyre:" + image.getAbsolutePath(), Toast.LENGTH_LONG).show();					
+				        	}
+				        });
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					}
+					}).start();
 				}
 			});
 			

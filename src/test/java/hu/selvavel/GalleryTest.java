@@ -107,7 +107,7 @@ public class GalleryTest {
 				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		p.download.performClick();
-		app.settle();
+		waitFor(app, () -> ShadowToast.getTextOfLatestToast() != null);
 		String toast = ShadowToast.getTextOfLatestToast();
 		String prefix = "Kép elmentve a következő helyre:";
 		assertTrue(toast, toast.startsWith(prefix));
