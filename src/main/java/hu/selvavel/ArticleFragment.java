@@ -439,7 +439,7 @@ public class ArticleFragment extends SherlockFragment  {
 			Iterator<Map.Entry<Integer, String>> it = article.tags.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<Integer, String> pairs = it.next();
-				tags += "<li><a href=\"[TAG_" + pairs.getKey() + "_TAGNAME_" + pairs.getValue() + "]\">"+pairs.getValue()+"</a></li>";
+				tags += "<li><a href=\"[TAG_" + pairs.getKey() + "_TAGNAME_" + Uri.encode(pairs.getValue()) + "]\">"+pairs.getValue()+"</a></li>";
 			}
 			html = html.replace("[LABELS]", tags);
 		}

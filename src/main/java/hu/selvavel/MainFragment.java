@@ -34,8 +34,6 @@ import com.google.analytics.tracking.android.Tracker;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,12 +125,6 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 		if(b.containsKey("tagName"))
 		{
 			tagname = b.getString("tagName");
-			try {
-				// If decoding fails, tagname keeps the raw argument value.
-				tagname = URLDecoder.decode(tagname,"UTF-8");
-	          } catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-	          }
 			  
 			Log.d("main_fragment",b.getString("tagName"));
 		}

@@ -124,12 +124,7 @@ public class ListsTest {
 		assertEquals(1011, front.getItemIdAtPosition(1));
 		front.performItemClick(null, 1, 1011);
 		app.settle();
-		WebView body = ((ArticleFragment) app.content()).body;
-		Matcher m = Pattern.compile("href=\"(\\[TAG_201_TAGNAME_[^\"]*)\"")
-				.matcher(shadowOf(body).getLastLoadDataWithBaseURL().data);
-		assertTrue(m.find());
-		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, m.group(1));
-		app.settle();
+		tagLink(app, 201);
 
 		MainFragment f = shown(app, "tags");
 		Intent u = lastService(app);
@@ -139,6 +134,23 @@ public class ListsTest {
 		assertEquals(expected(r -> Arrays.asList(r[5].split(",")).contains("201")), rows(f));
 		assertEquals(View.VISIBLE, f.list.getVisibility());
 		assertEquals(View.GONE, f.progress.getVisibility());
+
+		// a tag name with a percent sign
+		app.activity.onBackPressed();
+		app.settle();
+		tagLink(app, 206);
+		assertEquals(206, shown(app, "tags").tag);
+		assertEquals("Címke: Áfa 27%", app.actionBarText());
+	}
+
+	/** Follows the article page's link of tag id. */
+	static void tagLink(App app, long id) {
+		WebView body = ((ArticleFragment) app.content()).body;
+		Matcher m = Pattern.compile("href=\"(\\[TAG_" + id + "_TAGNAME_[^\"]*)\"")
+				.matcher(shadowOf(body).getLastLoadDataWithBaseURL().data);
+		assertTrue(m.find());
+		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, m.group(1));
+		app.settle();
 	}
 
 	static void search(App app, String term) {
