@@ -453,7 +453,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		cursor.close();
 
-		Log.d("test-DATABASEHELPER", "inserteltem egy uj article-t IA.1");
+		Log.d("test-DATABASEHELPER", "inserteltem egy uj article-t");
 	}
 
 	/**

@@ -24,7 +24,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 
-/** Article page, reading settings, adult gate, saving and sharing (jobs 4-7, 11). */
+/** Article page, reading settings, adult gate, saving and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 	static final String BASE = "http://m.portal.example/";

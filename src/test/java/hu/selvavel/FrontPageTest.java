@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 1, 2, 16 and 17: front page, pull to refresh / load more, side menu header, offline. */
+/** Front page, pull to refresh / load more, side menu header, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageTest {
 	static final String BIG = "Átadták az új gyalogoshidat", OLDEST = "Új villamosmenetrend a fővárosban",

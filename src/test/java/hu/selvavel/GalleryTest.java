@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 11 (picture share), 12 (galleries), 13 (gallery categories) and 14 (picture pager). */
+/** Picture share, galleries, gallery categories and the picture pager. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

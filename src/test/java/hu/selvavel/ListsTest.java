@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-/** Jobs 3 (heading lists), 8 (saved articles), 9 (tag list) and 10 (search). */
+/** Heading lists, saved articles, tag list and search. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

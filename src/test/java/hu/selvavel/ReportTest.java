@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Job 15: the report form and its upload. */
+/** The report form and its upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 	static final int[] FIELDS = { R.id.nameReport, R.id.emailReport, R.id.telReport, R.id.labelReport, R.id.descriptionReport };
