@@ -202,13 +202,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Method checks grap state for the given article, and updates state if its
+	 * Method checks gap state for the given article, and updates state if its
 	 * necessary.
 	 * 
 	 * @param id
-	 * @param grap_type
+	 * @param gap_type
 	 */
-	public void updateArticleGrapState(long id, String grap_type) {
+	public void updateArticleGapState(long id, String gap_type) {
 		// Get articles state from DB
 		Cursor c = db.rawQuery("SELECT grap_flag FROM " + ARTICLES_TABLE
 				+ " WHERE _id = " + id
@@ -218,24 +218,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 
-			// Update grap status to the given type
+			// Update gap status to the given type
 			db.execSQL("UPDATE " + ARTICLES_TABLE
 					+ " SET grap_flag = ? WHERE _id = " + id,
-					new Object[] { String.valueOf(grap_type) });
+					new Object[] { String.valueOf(gap_type) });
 		}
 		c.close();
 	}
 
 	/**
-	 * Getter method to grap state of the article at the highest position.
+	 * Getter method to gap state of the article at the highest position.
 	 * 
-	 * @return Article grap status
+	 * @return Article gap status
 	 */
-	public Article getFirstGrap() {
+	public Article getFirstGap() {
 		// Returns null when no article is in 'grap'. activeFrom is TEXT, so "highest" is string
 		// order, which follows time only for fixed-width sortable formats.
-		Article grap = null;
-		// Getting grap info
+		Article gap = null;
+		// Getting gap info
 		Cursor c = db
 				.rawQuery(
 						"SELECT _id, activeFrom, grap_flag  FROM "
@@ -244,25 +244,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						null);
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			grap = new Article();
-			grap._id = c.getLong(0);
-			grap.activeFrom = c.getString(1);
-			grap.grap_flag = c.getString(2);
+			gap = new Article();
+			gap._id = c.getLong(0);
+			gap.activeFrom = c.getString(1);
+			gap.grap_flag = c.getString(2);
 		}
 		c.close();
-		return grap;
+		return gap;
 	}
 
 	/**
-	 * Getter method to list articles with unresolved grap state.
+	 * Getter method to list articles with unresolved gap state.
 	 * 
 	 * @return list of Article
 	 */
-	public List<Article> getGraps() {
+	public List<Article> getGaps() {
 		// Returns an empty list, never null, when nothing is in 'grap'.
-		Article grap = null;
+		Article gap = null;
 		List<Article> articleList = new ArrayList<Article>();
-		// Getting grap info
+		// Getting gap info
 		Cursor c = db
 				.rawQuery(
 						"SELECT _id, activeFrom, grap_flag, title  FROM "
@@ -272,12 +272,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			do {
-				grap = new Article();
-				grap._id = c.getLong(0);
-				grap.activeFrom = c.getString(1);
-				grap.grap_flag = c.getString(2);
-				grap.title = c.getString(3);
-				articleList.add(grap);
+				gap = new Article();
+				gap._id = c.getLong(0);
+				gap.activeFrom = c.getString(1);
+				gap.grap_flag = c.getString(2);
+				gap.title = c.getString(3);
+				articleList.add(gap);
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -285,14 +285,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Counts the articles with unresolved grap state.
+	 * Counts the articles with unresolved gap state.
 	 * 
 	 * @return number of articles flagged as 'grap'
 	 */
-	public int getUnResolvedGrapCount() {
+	public int getUnresolvedGapCount() {
 		// Only 'grap' counts; 'no_grap' and 'grap_resolved' rows are excluded.
 		int count = 0;
-		// Getting grap info
+		// Getting gap info
 		Cursor c = db.rawQuery("SELECT * FROM " + ARTICLES_TABLE
 				+ " WHERE grap_flag = 'grap'", null);
 		count = c.getCount();

@@ -257,7 +257,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 						i.putExtra("tag",tag);
 						WakefulIntentService.sendWakefulWork(getActivity(), i);
 						// Also queues a second request for one unresolved gap, if there is one.
-						fillGrap(i);
+						fillGap(i);
 
 					
 				}
@@ -279,7 +279,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 						// the following page.
 						i.putExtra("mode","next10");
 						WakefulIntentService.sendWakefulWork(getActivity(), i);
-						fillGrap(i);
+						fillGap(i);
 					
 				}
 			});
@@ -454,7 +454,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 						case 0://first news items list
 						case 2://main page
 							Log.d("debug","Searching for graps!");
-							findGrap(cursor);
+							findGap(cursor);
 						case 4://order by tag select
 							listAdapter.changeCursor(cursor);
 							// An empty cursor keeps the spinner, since the Updater may still be
@@ -488,7 +488,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 								progress.setVisibility(View.GONE);
 								list.setVisibility(View.VISIBLE);
 							}
-							List<DatabaseHelper.Article> ll = db.getGraps();
+							List<DatabaseHelper.Article> ll = db.getGaps();
 							for(int i =0;i<ll.size();i++)
 							{
 								Log.d("test", ll.get(i).title);
@@ -553,29 +553,29 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 	}
 	
 	/**
-	 * Marks an article as "grap" when the time to the next article is more than twice the average
+	 * Marks an article as a gap ("grap") when the time to the next article is more than twice the average
 	 * spacing. With spacings of 10, 10 and 70 the average is 30, so the article before the 70 gap
 	 * is marked. Units are those of Util.getDifferenceBetweenTimes.
 	 */
-	private void findGrap(Cursor cursor)
+	private void findGap(Cursor cursor)
 	{
-		ArrayList<DatabaseHelper.Article> hu = db.getArticlesFromCursor(cursor);
-		if(hu!=null && hu.size()>0)
+		ArrayList<DatabaseHelper.Article> articles = db.getArticlesFromCursor(cursor);
+		if(articles!=null && articles.size()>0)
 		{
 			// The average covers the whole cursor, but only the first 50 articles are scanned for
 			// gaps.
-			double avereagePublishGrap = getAvereagePublishGrap(hu);	
-			int size = hu.size();
-			if(hu.size()>50) 
+			double averagePublishGap = getAveragePublishGap(articles);	
+			int size = articles.size();
+			if(articles.size()>50) 
 				size = 50;
-			DatabaseHelper.Article prevArticle = hu.get(0);
+			DatabaseHelper.Article prevArticle = articles.get(0);
 			// With a single article this loop does not run, so nothing is marked.
 			for(int i=1;i<size;i++)
 			{
-				DatabaseHelper.Article currArticle = hu.get(i);
-				if(Util.getDifferenceBetweenTimes(prevArticle.activeFrom, currArticle.activeFrom)>2*avereagePublishGrap){
+				DatabaseHelper.Article currArticle = articles.get(i);
+				if(Util.getDifferenceBetweenTimes(prevArticle.activeFrom, currArticle.activeFrom)>2*averagePublishGap){
 					  Log.d("test-on","Ez egy lehetséges grap, amit beillesztek");
-					  db.updateArticleGrapState(prevArticle._id, "grap");
+					  db.updateArticleGapState(prevArticle._id, "grap");
 				}
 				prevArticle = currArticle;
 	
@@ -584,18 +584,18 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 		
 	}
 	
-	private double getAvereagePublishGrap(ArrayList<DatabaseHelper.Article> hu)
+	private double getAveragePublishGap(ArrayList<DatabaseHelper.Article> articles)
 	{
 		
-		if(hu.size()==0) return -1;
+		if(articles.size()==0) return -1;
 
 		double d=0;
 		
-		String prevActiveFromDate = (String)hu.get(0).activeFrom;
+		String prevActiveFromDate = articles.get(0).activeFrom;
 		
-		for(int i=1;i<hu.size();i++)
+		for(int i=1;i<articles.size();i++)
 		{
-			DatabaseHelper.Article actual = hu.get(i);
+			DatabaseHelper.Article actual = articles.get(i);
 			d+= Util.getDifferenceBetweenTimes(prevActiveFromDate, actual.activeFrom); 
 			
 			prevActiveFromDate = actual.activeFrom;
@@ -603,27 +603,27 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 		
 		// The sum is divided by the count of adjacent pairs, which is one less than the count of
 		// articles.
-		d=d/(hu.size()-1);
+		d=d/(articles.size()-1);
 		
 		return d;
 	} 
 
-	private void fillGrap(Intent i)
+	private void fillGap(Intent i)
 	{
-		//get one grap and fill its content.
-		DatabaseHelper.Article g = db.getFirstGrap();
+		//get one gap and fill its content.
+		DatabaseHelper.Article g = db.getFirstGap();
 		if(g!=null)
 		{
 			
 			// The gap id is passed as a string.
 			i.putExtra("grap", ""+g._id);
 			// Marked resolved before sending, so the next refresh picks a different gap.
-			db.updateArticleGrapState(g._id, "grap_resolved");
+			db.updateArticleGapState(g._id, "grap_resolved");
 			
 			WakefulIntentService.sendWakefulWork(getActivity(), i);
 		}
 		
-		Log.d("test-debug","Unresolved Graps: " + db.getUnResolvedGrapCount());
+		Log.d("test-debug","Unresolved Graps: " + db.getUnresolvedGapCount());
 	}
 
 	 

@@ -128,11 +128,11 @@ public class Updater extends WakefulIntentService {
 		return objectData;
 	}
 	
-	protected int doGalleryRefresh(long galleryid, String grap){
+	protected int doGalleryRefresh(long galleryid, String mode){
 		int retval = OK;		
         String api ="";
         
-        if (grap.equals(new String("next10"))){
+        if (mode.equals(new String("next10"))){
         	api = "gallerylist?id=" + galleryid + "&pos=" + db.getPosGCategory(galleryid);
         }
         else{
@@ -344,12 +344,12 @@ public class Updater extends WakefulIntentService {
 		return retval;		
 	}
 	
-	public int doTag(long tagid, String grap){
+	public int doTag(long tagid, String mode){
 		String api ="";
 		String rawJSON;
 		int retval = OK;
 		
-		if (grap.equals(new String("next10"))) {
+		if (mode.equals(new String("next10"))) {
 				String pos = db.getPosTag(tagid);		
 				api = "articlelist?type=label&typeID=" + tagid + "&pos=" + pos;
 				Log.d("debug","debug " + api);
@@ -412,7 +412,7 @@ public class Updater extends WakefulIntentService {
 		
 	}
 	
-	public int doMainPageRefresh(boolean forceload, String categoryName, String grap,String date) {
+	public int doMainPageRefresh(boolean forceload, String categoryName, String mode,String gap) {
 		String rawJSON;
 		int retval = OK;
 		String category="primary";
@@ -423,7 +423,7 @@ public class Updater extends WakefulIntentService {
 		
 		if (!categoryName.equals(new String("primary"))) {
 			if (categoryName.equals(new String("new_articles"))) {
-				if (grap.equals(new String("next10"))){
+				if (mode.equals(new String("next10"))){
 					categoryName="Friss cikkek";
 					int cid = 9999999;
 					String categoryId = Long.toString(cid);						
@@ -441,7 +441,7 @@ public class Updater extends WakefulIntentService {
 					api = "articlelist?type=new_articles";
 					Log.d("debug","debug " + api);
 				}
-			} else if (grap.equals(new String("next10"))) {
+			} else if (mode.equals(new String("next10"))) {
 				int cid = db.getHeadingId(categoryName);
 				String categoryId = Long.toString(cid);						
 				String pos = db.getPosHeading(cid);	
@@ -461,19 +461,19 @@ public class Updater extends WakefulIntentService {
 			categoryName ="Friss cikkek";
 		}		
 		
-		// load the heading's list from the given date
-		if (!date.equals("none")) {
+		// load the heading's list from the given gap article on
+		if (!gap.equals("none")) {
 			int cid = db.getHeadingId(categoryName);
 			category = Long.toString(cid);						
 			String pos =  db.getPosHeading(cid);	
 			Log.d("test-Update","pos: " + pos);
-			String encodedDate = null;
+			String encodedGap = null;
 			try {
-				encodedDate = URLEncoder.encode(date, "utf-8");
+				encodedGap = URLEncoder.encode(gap, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			api = "articlelist?type=heading&typeID=" + category + "&pos=" + encodedDate;
+			api = "articlelist?type=heading&typeID=" + category + "&pos=" + encodedGap;
 		}
 			
 		
@@ -561,8 +561,8 @@ public class Updater extends WakefulIntentService {
 	}
 
 	
-	private int updateArticle(boolean forceload, long aid, String grap) {
-		String apiUrl = "http://m.tabloid.example/api/v1.0/" + "article?id=" + aid + "&from=" + grap;
+	private int updateArticle(boolean forceload, long aid, String from) {
+		String apiUrl = "http://m.tabloid.example/api/v1.0/" + "article?id=" + aid + "&from=" + from;
 		int retval = OK;
 
 
@@ -693,8 +693,8 @@ public class Updater extends WakefulIntentService {
 		return retval;
 	}
 	
-	private void updateRelatedArticle(boolean forceload, long aid, String grap) {
-		String apiUrl = "http://m.tabloid.example/api/v1.0/" + "article?id=" + aid + "&from=" + grap;
+	private void updateRelatedArticle(boolean forceload, long aid, String from) {
+		String apiUrl = "http://m.tabloid.example/api/v1.0/" + "article?id=" + aid + "&from=" + from;
 
 		String rawJSON;
 		try {
@@ -950,8 +950,8 @@ public class Updater extends WakefulIntentService {
 		long articleid=0;
 		String heading = "primary";	
 		String search = "";
-		String grap_mode = "normal";
-		String grap_date = "none";
+		String mode = "normal";
+		String gap = "none";
 		long tag =0;
 		String from ="heading";
 		long galleryid = 0;
@@ -983,11 +983,11 @@ public class Updater extends WakefulIntentService {
 			}
 		}
 		if (intent.hasExtra("mode")) {
-			grap_mode = intent.getStringExtra("mode");
+			mode = intent.getStringExtra("mode");
 		}
 		
 		if (intent.hasExtra("grap")) {
-			grap_date = intent.getStringExtra("grap");
+			gap = intent.getStringExtra("grap");
 		}
 		
 		if (intent.hasExtra("gallery_id")) {
@@ -1010,22 +1010,22 @@ public class Updater extends WakefulIntentService {
 			if (functionName.equals(new String("doMainPageRefresh"))) {					
 				
 				if (heading.equals(new String("primary"))){
-					if (grap_mode.equals(new String("next10"))) {
-						result = doMainPageRefresh(forceReload, "new_articles", grap_mode,grap_date);
+					if (mode.equals(new String("next10"))) {
+						result = doMainPageRefresh(forceReload, "new_articles", mode,gap);
 					}
 					else {
 						int newarts = 0;
-						result = doMainPageRefresh(forceReload, heading, grap_mode,grap_date);
-						newarts = doMainPageRefresh(forceReload, "new_articles", grap_mode,grap_date);
+						result = doMainPageRefresh(forceReload, heading, mode,gap);
+						newarts = doMainPageRefresh(forceReload, "new_articles", mode,gap);
 						int firstRunArts = newarts;
 						if (firstRun == true){
-							firstRunArts = doMainPageRefresh(forceReload, "new_articles", "next10",grap_date);
+							firstRunArts = doMainPageRefresh(forceReload, "new_articles", "next10",gap);
 						}
 						if (firstRunArts != 0) result = firstRunArts;
 						if (newarts != 0) result = newarts;
 					}
 				} else {
-					result = doMainPageRefresh(forceReload, heading, grap_mode, grap_date);
+					result = doMainPageRefresh(forceReload, heading, mode, gap);
 				}
 			} else if (functionName.equals(new String("updateArticle"))) {				
 				result = updateArticle(forceReload, articleid,from);
@@ -1045,7 +1045,7 @@ public class Updater extends WakefulIntentService {
 			} else if (functionName.equals(new String ("doSearch"))) {
 				result = doSearch(search);
 			} else if (functionName.equals(new String ("doTag"))) {
-				result=doTag(tag,grap_mode);
+				result=doTag(tag,mode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

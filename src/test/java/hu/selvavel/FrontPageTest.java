@@ -55,7 +55,7 @@ public class FrontPageTest {
 		assertEquals(OLDEST, rows.get(15));
 		assertEquals("1011,1008,1006,1009,1003", q("SELECT _id FROM articles WHERE inHomeScreen = 1 ORDER BY homeScreenOrder"));
 		assertEquals("12", q("SELECT count(*) FROM headingsvsarticles WHERE heading_id = 99999"));
-		// findGrap on rows 1008, 1006, 1009, 1003 (15:10, 12:40, 16:25, 09:45): spacings 2h30, -3h45,
+		// findGap on rows 1008, 1006, 1009, 1003 (15:10, 12:40, 16:25, 09:45): spacings 2h30, -3h45,
 		// 6h40 average 1h48; only the article before the 6h40 gap exceeds twice that
 		assertEquals("1009", q("SELECT _id FROM articles WHERE grap_flag = 'grap'"));
 	}
@@ -76,7 +76,7 @@ public class FrontPageTest {
 			Files.write(data, served);
 		}
 		assertEquals(2, app.serviceIntents.size() - n);
-		// the plain refresh leaves before fillGrap adds the gap to the same Intent
+		// the plain refresh leaves before fillGap adds the gap to the same Intent
 		assertFalse(app.serviceIntents.get(n).hasExtra("grap"));
 		assertEquals("1009", app.serviceIntents.get(n + 1).getStringExtra("grap"));
 		assertEquals(NEW, titles(f, R.id.row_title).get(4));
