@@ -30,7 +30,7 @@ public class PictureListFragment extends SherlockFragment {
 	 * 
 	 */
 
-	public static final String ARG_PICTUREID = "pictureid";
+	public static final String ARG_POSITION = "pictureid";
 	public static final String ARG_GALLERYID = "galleryid";	
 	ImageView img = null;
 	MainActivity ctx = null;
@@ -48,7 +48,7 @@ public class PictureListFragment extends SherlockFragment {
 
 		// Supply position input as an argument.
 		Bundle args = new Bundle();
-		args.putInt(ARG_PICTUREID, position);
+		args.putInt(ARG_POSITION, position);
 		args.putLong(ARG_GALLERYID, galleryId);
 		
 		f.setArguments(args);
@@ -64,8 +64,6 @@ public class PictureListFragment extends SherlockFragment {
 
 		View result = inflater
 				.inflate(R.layout.fragment_picturelist, container, false);
-
-		TextView view1 = (TextView) result.findViewById(R.id.pictureTitle);
 
 		img = (ImageView) result.findViewById(R.id.picture);
 		
@@ -87,11 +85,11 @@ public class PictureListFragment extends SherlockFragment {
 		progress = (ProgressBar) result.findViewById(R.id.progressBar);
 
 		// Both fall back to -1 without arguments, and that value is passed to the query unchanged.
-		position = getArguments().getInt(ARG_PICTUREID,-1);
+		position = getArguments().getInt(ARG_POSITION,-1);
 		galleryId = getArguments().getLong(ARG_GALLERYID,-1);
 		
 		// The database lookup runs off the main thread. The view is filled in onPostExecute.
-		new mytask(getSherlockActivity(), position)
+		new LoadPictureTask(getSherlockActivity(), position)
 				.execute(galleryId);
 
 		return result;
@@ -114,10 +112,10 @@ public class PictureListFragment extends SherlockFragment {
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BABABA")));
 
 
-		LayoutInflater inflator = (LayoutInflater) getSherlockActivity()
+		LayoutInflater inflater = (LayoutInflater) getSherlockActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View view = inflator.inflate(R.layout.actionbar_photo, null);
+		View view = inflater.inflate(R.layout.actionbar_photo, null);
 
 		actionBar.setCustomView(view);
 		actionBar.setDisplayShowCustomEnabled(true);
@@ -132,11 +130,11 @@ public class PictureListFragment extends SherlockFragment {
 		return String.format("%s", position + 1);
 	}
 
-	class mytask extends AsyncTask<Long, Void, DatabaseHelper.PictureData> {
+	class LoadPictureTask extends AsyncTask<Long, Void, DatabaseHelper.PictureData> {
 		int position;
 		Context ctx;
 
-		mytask(Context ctx, int pos) {
+		LoadPictureTask(Context ctx, int pos) {
 			this.ctx = ctx;
 			this.position = pos;
 		}

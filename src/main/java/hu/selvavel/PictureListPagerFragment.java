@@ -99,12 +99,10 @@ public class PictureListPagerFragment extends SherlockFragment {
 	
 
 	private FragmentStatePagerAdapter buildAdapter(long galleryId, int count) {
-		SampleAdapter adapter = new SampleAdapter(galleryId, count, getSherlockActivity(), getChildFragmentManager());
-
-		return (adapter);
+		return new PicturePagerAdapter(galleryId, count, getSherlockActivity(), getChildFragmentManager());
 	}
 
-	private void setMyText(int position) {
+	private void showPictureText(int position) {
 		db = DatabaseHelper.getHelper(getSherlockActivity());
 		// The pager position is used directly as the picture index within the gallery. On null,
 		// the previous text and click listeners stay in place.
@@ -226,7 +224,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 				}
 				// The text and the share and download listeners are rebuilt on every page change,
 				// so those buttons act on the shown picture.
-				setMyText(position);
+				showPictureText(position);
 			}
 		});
 		act = (MainActivity) getSherlockActivity();
@@ -243,27 +241,27 @@ public class PictureListPagerFragment extends SherlockFragment {
 		i.putExtra("gallery_id", galleryid);
 		Log.d("debug", "debug " + galleryid);
 		// The pager gets no adapter here. It is filled only after the updater broadcasts result 0,
-		// which triggers runMyTask.
+		// which triggers countPictures.
 		WakefulIntentService.sendWakefulWork(getSherlockActivity(), i);
 		 
 		return(view);		
 	}
 	
-	void runMyTask() {
-		new mytask(this, galleryid).execute(galleryid);
+	void countPictures() {
+		new CountPicturesTask(this, galleryid).execute(galleryid);
 		
 	}
 	/**
 	 * Counts the gallery's pictures off the UI thread. The pager is then rebuilt with that fixed
 	 * count, starting at picture 0.
 	 */
-	private class mytask extends AsyncTask<Long, Void, Integer> {
-		PictureListPagerFragment ctx;
+	private class CountPicturesTask extends AsyncTask<Long, Void, Integer> {
+		PictureListPagerFragment fragment;
 		long galleryId;
 
 			
-		public mytask(PictureListPagerFragment ctx, long galleryId) {
-			this.ctx = ctx;
+		public CountPicturesTask(PictureListPagerFragment fragment, long galleryId) {
+			this.fragment = fragment;
 			this.galleryId = galleryId;
 		}
 
@@ -280,7 +278,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 	        // Each finished update installs a new adapter, which resets the pager to the first
 	        // page.
 	        pager.setAdapter(buildAdapter(galleryId, count));
-	        setMyText(0);
+	        showPictureText(0);
 		
 		}
 	}
@@ -338,12 +336,12 @@ public class PictureListPagerFragment extends SherlockFragment {
 	 * Fragments of off-screen pages are destroyed, and their state is kept by the state adapter.
 	 * The count is fixed when the adapter is built.
 	 */
-	public class SampleAdapter extends FragmentStatePagerAdapter {
+	public class PicturePagerAdapter extends FragmentStatePagerAdapter {
 		Context ctxt = null;
 		long galleryId=0;
 		int count = 0;
 
-		public SampleAdapter(long galleryId, int count, Context ctxt, FragmentManager mgr) {
+		public PicturePagerAdapter(long galleryId, int count, Context ctxt, FragmentManager mgr) {
 			super(mgr);
 			this.ctxt = ctxt;
 			this.galleryId = galleryId;
@@ -387,7 +385,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 			int updaterStatus = bundle.getInt("result");
 			// 0: the updater has finished
 			if (updaterStatus == 0) {
-				runMyTask();
+				countPictures();
 			}
 		}
 	};
