@@ -49,7 +49,7 @@ public class ArticleFragment extends SherlockFragment  {
 	SherlockFragment mContent;
 	View actionbarview;
 	View actionbarviewbookmarked;
-	LayoutInflater abli;
+	LayoutInflater layoutInflater;
 	final static String myAddr="ArticleBO.html";
 	WebView myWebView;
 	String myUrl;
@@ -153,9 +153,9 @@ public class ArticleFragment extends SherlockFragment  {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#EB0F0F")));
-		abli = (LayoutInflater)getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		actionbarview = abli.inflate(R.layout.actionbar_article, null);
-		actionbarviewbookmarked = abli.inflate(R.layout.actionbar_article_bookmarked,null);
+		layoutInflater = (LayoutInflater)getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		actionbarview = layoutInflater.inflate(R.layout.actionbar_article, null);
+		actionbarviewbookmarked = layoutInflater.inflate(R.layout.actionbar_article_bookmarked,null);
         actionBar.setCustomView(actionbarview);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBarTitle = (TextView)actionbarview.findViewById(R.id.news_text);   

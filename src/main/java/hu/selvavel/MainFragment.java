@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class MainFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	LayoutInflater abli;
+	LayoutInflater layoutInflater;
 	ActionBar actionBar;
 	String heading = "primary";
 	long tag = 0;
@@ -298,8 +298,8 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#EB0F0F")));
-		abli = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = abli.inflate(R.layout.actionbar_main, null);
+		layoutInflater = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = layoutInflater.inflate(R.layout.actionbar_main, null);
 		actionBar.setCustomView(view);
 		if(!actionBar.isShowing())
 			actionBar.show();

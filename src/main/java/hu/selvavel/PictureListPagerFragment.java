@@ -56,7 +56,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 	private static final int IO_BUFFER_SIZE = 4 * 1024;
 	
 	String heading = "primary";
-	LayoutInflater abli;
+	LayoutInflater layoutInflater;
 	View view;
 	TextView nolist;
 	ListView list;
@@ -293,7 +293,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 		// Both literals are equal, so the bar is always #EB0F0F.
 		actionBar.setBackgroundDrawable(new ColorDrawable("newsportal.example".equalsIgnoreCase("newsportal.example")
 				? Color.parseColor("#EB0F0F") : Color.parseColor("#BABABA")));
-        abli = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     	// Only updater broadcasts arriving between onResume and onPause reach this fragment.
     	// MainActivity holds this fragment only during the same span.

@@ -43,7 +43,7 @@ public class ReportFragment extends SherlockFragment {
 	public List <String> images = new ArrayList<String>();
 	ActionBar actionBar;
 	private SharedPreferences settings;
-	LayoutInflater abli;
+	LayoutInflater layoutInflater;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,10 +71,10 @@ public class ReportFragment extends SherlockFragment {
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#EB0F0F")));
-        abli = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     @SuppressLint("InflateParams")
-	View view = abli.inflate(R.layout.actionbar_report, null);
+	View view = layoutInflater.inflate(R.layout.actionbar_report, null);
     	actionBar.setCustomView(view);
     	actionBar.setDisplayShowCustomEnabled(true);
     	// The thumbnails are rebuilt on every resume, so images picked while the chooser was open
