@@ -368,7 +368,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * A gallery/category pair is stored at most once. For an existing pair the new order is
 	 * ignored and the old order_num is kept.
 	 */
-	public void insertGCVSG(long gallery_id, long gallerycategory_id, int order) {
+	public void insertGalleryCategoryVsGallery(long gallery_id, long gallerycategory_id, int order) {
 		Cursor c = db.rawQuery("SELECT _id FROM "
 				+ GALLERYCATEGORYVSGALLERY_TABLE + " WHERE gallery_id = "
 				+ gallery_id + " AND gallerycategory_id = "
@@ -412,14 +412,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DELETE FROM " + GALLERYCATEGORY_TABLE);
 	}
 
-	public void removeGCVS() {
+	public void removeGalleryCategoryVsGallery() {
 		db.execSQL("DELETE FROM " + GALLERYCATEGORYVSGALLERY_TABLE);
 	}
 
 	/**
 	 * Returns 0 when no category has this name.
 	 */
-	public long getGCID(String name) {
+	public long getGalleryCategoryId(String name) {
 		long returnValue = 0;
 		Cursor c = db.rawQuery("SELECT _id FROM " + GALLERYCATEGORY_TABLE
 				+ " WHERE name = ?", new String[] { String.valueOf(name) });
@@ -1242,7 +1242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		public String grap_flag;
 
 		public HashMap<Long, String> relatedArticles;
-		public HashMap<String, String> galerys;
+		public HashMap<String, String> galleries;
 		public HashMap<Integer, String> tags;
 		public Object headings;
 
@@ -1346,9 +1346,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								+ " FROM " + GALLERIES_TABLE
 								+ " WHERE article_id=" + article_id, null);
 				// Keyed by gallery title, so galleries with the same title keep only one entry.
-				art.galerys = new HashMap<String, String>();
+				art.galleries = new HashMap<String, String>();
 				while (galleryResult.moveToNext()) {
-					art.galerys.put(galleryResult.getString(3),
+					art.galleries.put(galleryResult.getString(3),
 							galleryResult.getString(1));
 				}
 				galleryResult.close();
@@ -1659,7 +1659,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ ", lastModifyBO=" + lastModifyBO + ", lead=" + lead
 					+ ", mainPictureUrl_550=" + mainPictureUrl_550
 					+ ", pictureUrl_150=" + pictureUrl_150 + ", seen=" + seen + ", title="
-					+ title + ", galerys=" + galerys + ", tags=" + tags
+					+ title + ", galleries=" + galleries + ", tags=" + tags
 					+ ", headings=" + headings + ", downloaded_550_img="
 					+ downloaded_550_img + ", downloaded_150_img=" + downloaded_150_img + "]";
 		}

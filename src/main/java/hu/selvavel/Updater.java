@@ -154,7 +154,7 @@ public class Updater extends WakefulIntentService {
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject jObj = jArray.getJSONObject(i);
 					db.insertGallery(jObj.getLong("id"), jObj.getString("galleryMainPictureUrl_150"),"0", jObj.getString("seoLink"), jObj.getString("title"));					 	
-					db.insertGCVSG(jObj.getLong("id"),galleryid,0);
+					db.insertGalleryCategoryVsGallery(jObj.getLong("id"),galleryid,0);
 				}
 			}	
 	

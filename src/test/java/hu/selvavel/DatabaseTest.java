@@ -77,7 +77,7 @@ public class DatabaseTest {
 		DatabaseHelper helper = DatabaseHelper.getHelper(context);
 		helper.insertArticle(5, "2024-03-04 07:15:00", 1, 0, 1, 0, "Lead", "kep550", "kep150", "Egyetlen", "Sport");
 		helper.insertGallery(301, "galeria550", "", "", "Árvíz", 5);
-		assertEquals("galeria550", helper.new Article(5).galerys.get("Árvíz"));
+		assertEquals("galeria550", helper.new Article(5).galleries.get("Árvíz"));
 		DatabaseHelper.Article any = helper.new Article();
 		assertEquals(1, any.getArticles(new long[] { 5 }).size());
 		assertEquals(1, any.getArticlesByCategory("Sport").size());
@@ -90,7 +90,7 @@ public class DatabaseTest {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		helper.insertGalleryCategory(11, "Hírek", "kep");
 		helper.insertGallery(301, "kep550", "Fekete Zoltán", "/g/301", "Árvíz");
-		helper.insertGCVSG(301, 11, 0);
+		helper.insertGalleryCategoryVsGallery(301, 11, 0);
 		DatabaseHelper.Article any = helper.new Article();
 		assertEquals("11", one(db, any.getCategoryQuery()));
 		assertEquals("301", one(db, any.getGalleryByCategory(11)));
