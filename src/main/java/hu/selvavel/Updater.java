@@ -83,7 +83,7 @@ public class Updater extends WakefulIntentService {
 		SharedPreferences prefs = getSharedPreferences("status",0);
 		long lastmodified = prefs.getLong(what + "_modified", 0);
 		
-		if (lastmodified > 0 && forceload == false) {
+		if (lastmodified > 0 && !forceload) {
 			String caturl = apiUrl;
 			try{
 				if (caturl.indexOf("?") == -1 ) caturl = caturl + "?getTime=true";
@@ -112,7 +112,7 @@ public class Updater extends WakefulIntentService {
 			}
 		}
 		
-		if (loadData == true || forceload == true) {
+		if (loadData || forceload) {
 			Log.d("debug", "debug: loading data");
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			response = client.execute(new HttpGet(apiUrl));
@@ -132,7 +132,7 @@ public class Updater extends WakefulIntentService {
 		int retval = OK;		
         String api ="";
         
-        if (mode.equals(new String("next10"))){
+        if (mode.equals("next10")){
         	api = "gallerylist?id=" + galleryid + "&pos=" + db.getPosGCategory(galleryid);
         }
         else{
@@ -349,7 +349,7 @@ public class Updater extends WakefulIntentService {
 		String rawJSON;
 		int retval = OK;
 		
-		if (mode.equals(new String("next10"))) {
+		if (mode.equals("next10")) {
 				String pos = db.getPosTag(tagid);		
 				api = "articlelist?type=label&typeID=" + tagid + "&pos=" + pos;
 				Log.d("debug","debug " + api);
@@ -378,7 +378,7 @@ public class Updater extends WakefulIntentService {
 					JSONObject jObj = jArray.getJSONObject(i);
 					db.insertArticle(jObj.getLong("id"),jObj.getString("time"), 0,0,0,0,jObj.getString("lead"),jObj.getString("pictureUrl_550"),jObj.getString("pictureUrl_150"),jObj.getString("title"), "label");					
 					JSONArray tagJArray ;
-					if (jObj.has("tags") != false) {
+					if (jObj.has("tags")) {
 						tagJArray = jObj.getJSONArray("tags") ;
 						JSONObject tObj;
 						for (int j =0; j < tagJArray.length(); j++){							
@@ -395,7 +395,7 @@ public class Updater extends WakefulIntentService {
 					for (int j =0; j < gJArray.length(); j++){	
 						Log.d("Gallery", "" + j);
 						JSONObject gObj = gJArray.getJSONObject(j);
-						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), (long)2, 0);
+						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), 2, 0);
 						db.insertGallery(gObj.getLong("id"), gObj.getString("imageURL_550"), "", "", gObj.getString("title"));
 					}
 				}
@@ -421,12 +421,11 @@ public class Updater extends WakefulIntentService {
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		String api ="";
 		
-		if (!categoryName.equals(new String("primary"))) {
-			if (categoryName.equals(new String("new_articles"))) {
-				if (mode.equals(new String("next10"))){
+		if (!categoryName.equals("primary")) {
+			if (categoryName.equals("new_articles")) {
+				if (mode.equals("next10")){
 					categoryName="Friss cikkek";
 					int cid = 9999999;
-					String categoryId = Long.toString(cid);						
 					Long nextposid = prefs.getLong("nextposid", 0);
 					Log.d("test-Updater-DEBUG","NEXTPOS " + nextposid);
 					if (nextposid == 0 ) {
@@ -441,7 +440,7 @@ public class Updater extends WakefulIntentService {
 					api = "articlelist?type=new_articles";
 					Log.d("debug","debug " + api);
 				}
-			} else if (mode.equals(new String("next10"))) {
+			} else if (mode.equals("next10")) {
 				int cid = db.getHeadingId(categoryName);
 				String categoryId = Long.toString(cid);						
 				String pos = db.getPosHeading(cid);	
@@ -457,7 +456,7 @@ public class Updater extends WakefulIntentService {
 			api = "articlelist?type=" + category;
 		}		
 		
-		if (categoryName.equals(new String("new_articles"))) {
+		if (categoryName.equals("new_articles")) {
 			categoryName ="Friss cikkek";
 		}		
 		
@@ -494,7 +493,7 @@ public class Updater extends WakefulIntentService {
 
 				JSONObject responseObject = new JSONObject(rawJSON);
 				
-				if (responseObject.has("meta") == true){
+				if (responseObject.has("meta")){
 					JSONObject metaobj = responseObject.getJSONObject("meta");
 					if (metaobj.has("next_article_id")) {
 						Long nextposid = metaobj.getLong("next_article_id");
@@ -521,7 +520,7 @@ public class Updater extends WakefulIntentService {
 						db.insertArticle(jObj.getLong("id"),jObj.getString("time"), 0,-1,0,-1,jObj.getString("lead"),jObj.getString("pictureUrl_550"),jObj.getString("pictureUrl_150"),jObj.getString("title"), categoryName);
 					}					
 					JSONArray tagJArray;
-					if (jObj.has("tags") != false) {						
+					if (jObj.has("tags")) {						
 						tagJArray = jObj.getJSONArray("tags");
 						JSONObject tObj;
 						for (int j =0; j < tagJArray.length(); j++){							
@@ -537,7 +536,7 @@ public class Updater extends WakefulIntentService {
 					for (int j =0; j < gJArray.length(); j++){
 						Log.d("Gallery", "" + j);
 						JSONObject gObj = gJArray.getJSONObject(j);
-						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), (long)2, 0);
+						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), 2, 0);
 						db.insertGallery(gObj.getLong("id"), gObj.getString("imageURL_550"), "", "", gObj.getString("title"));
 					}
 				}
@@ -582,12 +581,12 @@ public class Updater extends WakefulIntentService {
 				}
 				// heading
 				String heading ="nincs";
-				JSONObject tmpobj;
+				JSONObject headingObj;
 				if (responseObject.has("heading")) {
-					tmpobj = responseObject.getJSONObject("heading");
-					Log.d("DEBUG", "metaObj: " + tmpobj);		
-					heading = tmpobj.getString("name");
-					Long hid = tmpobj.getLong("id");
+					headingObj = responseObject.getJSONObject("heading");
+					Log.d("DEBUG", "metaObj: " + headingObj);		
+					heading = headingObj.getString("name");
+					Long hid = headingObj.getLong("id");
 					if (db.getHeadingId(heading) == 0 ) {
 						db.insertHeading(hid,heading,15);
 					}	
@@ -604,10 +603,10 @@ public class Updater extends WakefulIntentService {
 				}
 
 				// insert articles
-				Long aid2 = responseObject.getLong("id");
+				Long receivedId = responseObject.getLong("id");
 
-				db.insertArticle(aid2,responseObject.getString("activeFrom"),adultcontent,responseObject.getString("author"),responseObject.getString("body"),responseObject.getString("lead"),responseObject.getString("title"),responseObject.getString("SEOlink"));
-				if (!heading.equals("nincs"))	 db.updateHeadingVsArticles(aid2,heading);				
+				db.insertArticle(receivedId,responseObject.getString("activeFrom"),adultcontent,responseObject.getString("author"),responseObject.getString("body"),responseObject.getString("lead"),responseObject.getString("title"),responseObject.getString("SEOlink"));
+				if (!heading.equals("nincs"))	 db.updateHeadingVsArticles(receivedId,heading);				
 				 
 				if (responseObject.has("comments")){
 					db.removeComments();
@@ -633,7 +632,7 @@ public class Updater extends WakefulIntentService {
 					gJArray = responseObject.getJSONArray("galleries");
 					for (int j =0; j < gJArray.length(); j++){
 						JSONObject gObj = gJArray.getJSONObject(j);
-						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), (long)2, 0);
+						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), 2, 0);
 						db.insertGallery(gObj.getLong("id"), gObj.getString("imageURL_550"), "", "", gObj.getString("title"),responseObject.getLong("id"));
 					}
 				}
@@ -652,9 +651,8 @@ public class Updater extends WakefulIntentService {
 					JSONObject relatedArticle = responseObject.getJSONObject("preArticle");
 					if (relatedArticle != null) {
 						try {
-							Long aid3=0L;
-							aid3 = relatedArticle.getLong("id");
-							db.insertRelatedArticle(responseObject.getLong("id"), aid3, 1);
+							Long preArticleId = relatedArticle.getLong("id");
+							db.insertRelatedArticle(responseObject.getLong("id"), preArticleId, 1);
 						} catch (JSONException e) {
 							Log.d("DEBUG", "nincs prearticle");
 						}
@@ -664,11 +662,10 @@ public class Updater extends WakefulIntentService {
 				
 				if (responseObject.has("postArticle")) {
 					JSONObject relatedArticle = responseObject.getJSONObject("postArticle");
-					Long aid4=0L;
 					if (relatedArticle != null) {
 						try{
-							aid4 = relatedArticle.getLong("id");
-							db.insertRelatedArticle(responseObject.getLong("id"), aid4,2);
+							Long postArticleId = relatedArticle.getLong("id");
+							db.insertRelatedArticle(responseObject.getLong("id"), postArticleId,2);
 						}
 						catch (JSONException e) {
 							Log.d("DEBUG","nincs postarticle");
@@ -723,10 +720,10 @@ public class Updater extends WakefulIntentService {
 				}
 
 				// insert articles
-				Long aid2 = responseObject.getLong("id");
+				Long receivedId = responseObject.getLong("id");
 
-				db.insertArticle(aid2,responseObject.getString("activeFrom"),adultcontent,responseObject.getString("author"),responseObject.getString("body"),responseObject.getString("lead"),responseObject.getString("title"),responseObject.getString("SEOlink"));
-				if (!category.equals("nincs")) db.updateHeadingVsArticles(aid2,category);							
+				db.insertArticle(receivedId,responseObject.getString("activeFrom"),adultcontent,responseObject.getString("author"),responseObject.getString("body"),responseObject.getString("lead"),responseObject.getString("title"),responseObject.getString("SEOlink"));
+				if (!category.equals("nincs")) db.updateHeadingVsArticles(receivedId,category);							
 				 
 				if (responseObject.has("comments")){
 					db.removeComments();
@@ -752,7 +749,7 @@ public class Updater extends WakefulIntentService {
 					gJArray = responseObject.getJSONArray("galleries");
 					for (int j =0; j < gJArray.length(); j++){						
 						JSONObject gObj = gJArray.getJSONObject(j);
-						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), (long)2, 0);
+						db.insertGalleryTypesVsGalleries(gObj.getLong("id"), 2, 0);
 						db.insertGallery(gObj.getLong("id"), gObj.getString("imageURL_550"), "", "", gObj.getString("title"),responseObject.getLong("id"));
 					}
 				}
@@ -862,7 +859,7 @@ public class Updater extends WakefulIntentService {
 							reqEntity.addPart("SESSIONID", new StringBody(session_id, chars));        
 							reqEntity.addPart("FORMDATA", new StringBody(o.toString(),chars));
 							String fname = filenum + "." + MimeTypeMap.getFileExtensionFromUrl(file);
-							reqEntity.addPart("FILE_NAME", new StringBody((String)fname,chars));
+							reqEntity.addPart("FILE_NAME", new StringBody(fname,chars));
 							reqEntity.addPart("FILE_NO", new StringBody(Integer.toString(filenum),chars));
 							Log.d("update", "FILE_NO = " + Integer.toString(filenum));
 							reqEntity.addPart("PARTS_SUM", new StringBody(Integer.toString(parts+1),chars));
@@ -870,20 +867,19 @@ public class Updater extends WakefulIntentService {
 							reqEntity.addPart("PART_NO", new StringBody(Integer.toString(a + 1),chars));
 							Log.d("update", "PART_NO = " + Integer.toString(a + 1));
 														
-							int readedBytes;
-							File ourFile = f;														
+							int bytesRead;
 							byte[] bytes = new byte[100 * 1024];
 							BufferedInputStream buf = new BufferedInputStream(
-									new FileInputStream(ourFile));
+									new FileInputStream(f));
 							buf.skip(100 * 1024 * a);
-							readedBytes = buf.read(bytes, 0, 100 * 1024);
-							Log.d("file upload", "bytes: " + readedBytes);
+							bytesRead = buf.read(bytes, 0, 100 * 1024);
+							Log.d("file upload", "bytes: " + bytesRead);
 							buf.close();
 							File outputDir = this.getCacheDir();
 							File tempFile = File.createTempFile("tmp", "."	+ MimeTypeMap.getFileExtensionFromUrl(file), outputDir);
 							BufferedOutputStream bos = new BufferedOutputStream(
 									new FileOutputStream(tempFile));
-							if (readedBytes > 0) bos.write(bytes, 0, readedBytes);
+							if (bytesRead > 0) bos.write(bytes, 0, bytesRead);
 							bos.flush();
 							bos.close();		
 							reqEntity.addPart("FILE_SIZE", new StringBody(""+tempFile.length(),chars));
@@ -909,12 +905,12 @@ public class Updater extends WakefulIntentService {
 					
 					reqEntity.addPart("SESSIONID", new StringBody(session_id, chars));        
 					reqEntity.addPart("FORMDATA", new StringBody(o.toString(),chars));
-					reqEntity.addPart("FILE_NAME", new StringBody((String)"",chars));
-					reqEntity.addPart("FILE_NO", new StringBody((String)"0",chars));
-					reqEntity.addPart("FILE_SIZE", new StringBody((String)"0",chars));
-					reqEntity.addPart("PARTS_SUM", new StringBody((String)"0",chars));
-					reqEntity.addPart("PART_NO", new StringBody((String)"0",chars));
-					reqEntity.addPart("FILE", new StringBody((String)"",chars));
+					reqEntity.addPart("FILE_NAME", new StringBody("",chars));
+					reqEntity.addPart("FILE_NO", new StringBody("0",chars));
+					reqEntity.addPart("FILE_SIZE", new StringBody("0",chars));
+					reqEntity.addPart("PARTS_SUM", new StringBody("0",chars));
+					reqEntity.addPart("PART_NO", new StringBody("0",chars));
+					reqEntity.addPart("FILE", new StringBody("",chars));
 					
 					httppost.setEntity(reqEntity);						
 					
@@ -964,20 +960,20 @@ public class Updater extends WakefulIntentService {
 			firstRun = true;
 		}
 		
-		if (intent.hasExtra("articleid") == true) {		
+		if (intent.hasExtra("articleid")) {		
 			articleid=intent.getLongExtra("articleid", 0);
 		}
 
-		if (intent.hasExtra("from") == true) {
+		if (intent.hasExtra("from")) {
 			from=intent.getStringExtra("from");
 		}
 
-		if (intent.hasExtra("heading") == true) {		
+		if (intent.hasExtra("heading")) {		
 			heading=intent.getStringExtra("heading");
 		}
 		if (heading != null) {
-			if (heading.equals(new String("search"))){
-				if (intent.hasExtra("search") == true) {
+			if (heading.equals("search")){
+				if (intent.hasExtra("search")) {
 					search=intent.getStringExtra("search");
 				}					
 			}
@@ -1007,18 +1003,17 @@ public class Updater extends WakefulIntentService {
 			         new AuthScope("m.tabloid.example", 80), 
 			         new UsernamePasswordCredentials(getString(R.string.api_user), getString(R.string.api_password)));
 		    
-			if (functionName.equals(new String("doMainPageRefresh"))) {					
+			if (functionName.equals("doMainPageRefresh")) {					
 				
-				if (heading.equals(new String("primary"))){
-					if (mode.equals(new String("next10"))) {
+				if (heading.equals("primary")){
+					if (mode.equals("next10")) {
 						result = doMainPageRefresh(forceReload, "new_articles", mode,gap);
 					}
 					else {
-						int newarts = 0;
 						result = doMainPageRefresh(forceReload, heading, mode,gap);
-						newarts = doMainPageRefresh(forceReload, "new_articles", mode,gap);
+						int newarts = doMainPageRefresh(forceReload, "new_articles", mode,gap);
 						int firstRunArts = newarts;
-						if (firstRun == true){
+						if (firstRun){
 							firstRunArts = doMainPageRefresh(forceReload, "new_articles", "next10",gap);
 						}
 						if (firstRunArts != 0) result = firstRunArts;
@@ -1027,24 +1022,23 @@ public class Updater extends WakefulIntentService {
 				} else {
 					result = doMainPageRefresh(forceReload, heading, mode, gap);
 				}
-			} else if (functionName.equals(new String("updateArticle"))) {				
+			} else if (functionName.equals("updateArticle")) {				
 				result = updateArticle(forceReload, articleid,from);
-			} else if (functionName.equals(new String("uploadArticle"))) {
-				extras.getStringArrayList("image");
+			} else if (functionName.equals("uploadArticle")) {
 				result = uploadArticle(extras.getString("reporterName"), extras.getString("reporter_email"),extras.getString("report_title"), extras.getString("report_body"), extras.getStringArrayList("image"));
-			} else if (functionName.equals(new String("doGalleryRefresh"))){
+			} else if (functionName.equals("doGalleryRefresh")){
 				if (galleryid>0) {
 					result = doGalleryRefresh(galleryid,"normal");
 				} else {
 					result = doGalleryRefresh();
 				}
-			} else if (functionName.equals(new String("doGalleryCategoryRefresh"))) {
+			} else if (functionName.equals("doGalleryCategoryRefresh")) {
 				result = doGalleryCategoryRefresh();
-			} else if (functionName.equals(new String ("refreshGalleryItem"))) {
+			} else if (functionName.equals("refreshGalleryItem")) {
 				result = refreshGalleryItem(galleryid);
-			} else if (functionName.equals(new String ("doSearch"))) {
+			} else if (functionName.equals("doSearch")) {
 				result = doSearch(search);
-			} else if (functionName.equals(new String ("doTag"))) {
+			} else if (functionName.equals("doTag")) {
 				result=doTag(tag,mode);
 			}
 		} catch (Exception e) {
