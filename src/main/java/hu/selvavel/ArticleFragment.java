@@ -113,7 +113,7 @@ public class ArticleFragment extends SherlockFragment  {
         }
 
 		actionBar.setDisplayShowCustomEnabled(true);
-		getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.fps.borsonline.updaterbroadcast"));
+		getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter(Updater.BROADCAST_ACTION));
 		
 		((MainActivity) getSherlockActivity()).subContent = this;
 	}
@@ -131,17 +131,16 @@ public class ArticleFragment extends SherlockFragment  {
 		super.onCreate(savedInstanceState);
 
 		settings =  PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());
-		mSharedPrefs = getActivity().getSharedPreferences("olvaso", getActivity().MODE_PRIVATE);
+		mSharedPrefs = getActivity().getSharedPreferences("olvaso", Context.MODE_PRIVATE);
 		mEditor = mSharedPrefs.edit();
 		nightMode = mSharedPrefs.getInt("night_mode", 0);
 		fontSize = mSharedPrefs.getInt("text_size", 0);
 		
-		long ai = this.getArguments().getLong("articleId");
-		articleId = ai; 
+		articleId = this.getArguments().getLong("articleId");
 		
 		Intent i = new Intent(getSherlockActivity(), Updater.class);
 		i.putExtra("function", "updateArticle");
-		i.putExtra("articleid", ai);
+		i.putExtra("articleid", articleId);
 		i.putExtra("force_reload", 0);
 		WakefulIntentService.sendWakefulWork(getSherlockActivity(), i);
 
@@ -594,14 +593,14 @@ public class ArticleFragment extends SherlockFragment  {
 		public void onReceive(Context context, Intent intent) {
 			int resultCode = intent.getExtras().getInt("result");
 			progress1.setVisibility(View.GONE);
-			if (resultCode == 0) {
+			if (resultCode == Updater.OK) {
 				updateView(false);
 			}
 		}
 	};
 	
 	private String readAssetToString(String file) {
-		StringBuilder ReturnString=new StringBuilder();
+		StringBuilder result=new StringBuilder();
 		InputStream fIn=null;
 	    InputStreamReader isr=null;  
 	    BufferedReader input=null;
@@ -616,14 +615,14 @@ public class ArticleFragment extends SherlockFragment  {
 		    input = new BufferedReader(isr);
 		    String line = "";
 		    while ((line = input.readLine()) != null){
-		    	ReturnString.append(line);
+		    	result.append(line);
 		    }
 		    input.close();
 	    } 
 	    catch (IOException e) {
 			e.printStackTrace();
 		} 
-	    return ReturnString.toString();
+	    return result.toString();
 	}
 	
 	void setBookmark() {
@@ -642,9 +641,7 @@ public class ArticleFragment extends SherlockFragment  {
 		protected Integer doInBackground(Long ... params) 
 		{
 			db = DatabaseHelper.getHelper(ctx);
-			int newstatus = db.toggleFavorite(params[0]);
-
-			return newstatus;
+			return db.toggleFavorite(params[0]);
 		}
 
 		@Override

@@ -846,10 +846,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public String getGalleryQuery(String heading) {
-		String query;
-
-		query = "SELECT _id, imageURL_550, seoLink, title FROM galleries WHERE article_id IS NULL";
-		return query;
+		return "SELECT _id, imageURL_550, seoLink, title FROM galleries WHERE article_id IS NULL";
 	}
 
 	public void removeGalleries() {
@@ -1470,32 +1467,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		public String getCategoryQuery() {
-			String query;
-
-			query = "SELECT _id, name, image FROM " + GALLERYCATEGORY_TABLE;
-			return query;
+			return "SELECT _id, name, image FROM " + GALLERYCATEGORY_TABLE;
 		}
 
 		public String getArticleSearchQuery() {
-			String query;
-
-			query = "SELECT _id, activeFrom, adultContent, author, body, "
+			return "SELECT _id, activeFrom, adultContent, author, body, "
 					+ "downloaded, favorite, flag_type, homeHeadingOrder, "
 					+ "homeScreenOrder, inHomeHeading, inHomeScreen, "
 					+ "kezddatum, lastModifyBO, lead, mainPictureUrl_550, "
 					+ "pictureUrl_150, seen, title FROM search " + "ORDER BY _id DESC";
-			return query;
 		}
 
 		public String getArticleQueryByTag(long tag, int limit, int offset) {
-			String query = "";
-			query = "SELECT a._id, a.activeFrom, a.adultContent, "
+			return "SELECT a._id, a.activeFrom, a.adultContent, "
 					+ "a.author, a.body, a.downloaded, a.favorite, a.flag_type, a.homeHeadingOrder, "
 					+ "a.homeScreenOrder, a.inHomeHeading, a.inHomeScreen, a.kezddatum, a.lastModifyBO, "
 					+ "a.lead, a.mainPictureUrl_550, a.pictureUrl_150, a.seen, a.title "
 					+ "FROM articles a, labelvsarticles l " + "WHERE a._id = l.article_id "
 					+ "AND l.label_id = " + tag + " " + "ORDER BY activeFrom DESC";
-			return query;
 		}
 
 		public String getGalleryByCategory(long galleryCID) {

@@ -333,7 +333,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 		// that was never registered throws.
 		if(!"favorites".equals(heading))
 		{
-		   getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.fps.borsonline.updaterbroadcast"));
+		   getActivity().registerReceiver(broadcastReceiver, new IntentFilter(Updater.BROADCAST_ACTION));
 		
 		
 		   // firstRun cycles through states. 0 starts a network refresh. 1 skips one resume and
@@ -384,7 +384,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 	        // pull indicator, and any other value leaves both unchanged.
 	        int updaterStatus=intent.getExtras().getInt("result");
 	       
-	        if(updaterStatus==0){  	
+	        if(updaterStatus==Updater.OK){  	
 		        if("primary".equals(heading))
 				{
 		        	getActivity().getSupportLoaderManager().restartLoader(0, null, MainFragment.this);
@@ -459,7 +459,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 							listAdapter.changeCursor(cursor);
 							// An empty cursor keeps the spinner, since the Updater may still be
 							// filling the table.
-							if(cursor.getCount()!=0 && forceShowProgress==false){
+							if(cursor.getCount()!=0 && !forceShowProgress){
 								list.setVisibility(View.VISIBLE);
 								progress.setVisibility(View.GONE);
 							}else{
@@ -488,10 +488,10 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 								progress.setVisibility(View.GONE);
 								list.setVisibility(View.VISIBLE);
 							}
-							List<DatabaseHelper.Article> ll = db.getGaps();
-							for(int i =0;i<ll.size();i++)
+							List<DatabaseHelper.Article> gaps = db.getGaps();
+							for(int i =0;i<gaps.size();i++)
 							{
-								Log.d("test", ll.get(i).title);
+								Log.d("test", gaps.get(i).title);
 							
 							}
 						break;
@@ -500,7 +500,7 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 							Log.d("debug","getcount: "+cursor.getCount() +" shownotfound: "+ showNotFound);
 								// Before the Updater has answered, an empty search still means
 								// loading; after it has answered, it means nothing was found.
-								if(cursor.getCount()==0 && showNotFound==false)
+								if(cursor.getCount()==0 && !showNotFound)
 								{
 									list.setVisibility(View.GONE);
 									progress.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class PhotoFragment extends SherlockFragment implements LoaderManager.Loa
     	// extras.
     	int updaterStatus = intent.getExtras().getInt("result");
     	
-    	   if (updaterStatus == 0)		// Ha 0, akkor sikerült az adatfrissítés.
+    	   if (updaterStatus == Updater.OK)		// Ha 0, akkor sikerült az adatfrissítés.
         	{
 					// Restart Loader to retrieve the updated data.
 					if (!categoryMode) {
@@ -199,7 +199,7 @@ public class PhotoFragment extends SherlockFragment implements LoaderManager.Loa
     	  // A Broadcast receiver összekötése a listával
       getActivity().registerReceiver(
           broadcastReceiver,
-          new IntentFilter("com.fps.borsonline.updaterbroadcast"));
+          new IntentFilter(Updater.BROADCAST_ACTION));
 
 	    // Custom Action Bar létrehozás. Egyedi menüt biztosítunk.
 	    actionBar = getSherlockActivity().getSupportActionBar();
@@ -270,16 +270,12 @@ public class PhotoFragment extends SherlockFragment implements LoaderManager.Loa
     
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-	  loader.getId();
-	  
 	  // changeCursor closes the previous cursor.
 	  listAdapter.changeCursor(cursor);
   }
     
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
-	  loader.getId();
-	  
 	  // Dropping the cursor here stops the adapter from touching one the loader is about to close.
 	  listAdapter.changeCursor(null);
   }

@@ -144,9 +144,7 @@ public class PictureListFragment extends SherlockFragment {
 		protected DatabaseHelper.PictureData doInBackground(Long... galleryIds) {
 			// This sets the fragment's db field from the worker thread.
 			db = DatabaseHelper.getHelper(ctx);
-			DatabaseHelper.PictureData p = db.getGalleryPicture(galleryIds[0], position);
-			
-			return p;
+			return db.getGalleryPicture(galleryIds[0], position);
 		}
 
 		protected void onPostExecute(DatabaseHelper.PictureData p ) {

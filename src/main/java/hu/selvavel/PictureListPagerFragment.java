@@ -267,8 +267,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 
 		protected Integer doInBackground(Long... params) {
 		    	db = DatabaseHelper.getHelper(getSherlockActivity());
-		    	int count = db.getGalleryPictureCount(params[0]);
-			return count;
+			return db.getGalleryPictureCount(params[0]);
 		}
 
 		protected void onPostExecute(Integer count) {
@@ -297,7 +296,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 
     	// Only updater broadcasts arriving between onResume and onPause reach this fragment.
     	// MainActivity holds this fragment only during the same span.
-    	getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.fps.borsonline.updaterbroadcast"));
+    	getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter(Updater.BROADCAST_ACTION));
     	((MainActivity) getSherlockActivity()).pagerFragment = this;
     }
 
@@ -384,7 +383,7 @@ public class PictureListPagerFragment extends SherlockFragment {
 			// A missing "result" extra reads as 0, so it also counts as finished.
 			int updaterStatus = bundle.getInt("result");
 			// 0: the updater has finished
-			if (updaterStatus == 0) {
+			if (updaterStatus == Updater.OK) {
 				countPictures();
 			}
 		}

@@ -112,7 +112,7 @@ public class ReportFragment extends SherlockFragment {
 		View view = inflater.inflate(R.layout.fragment_report, container, false);
 		this.view = view;
 		
-		Button fileChoser = (Button)view.findViewById(R.id.btnFileChooser);
+		Button fileChooser = (Button)view.findViewById(R.id.btnFileChooser);
 		Button send = (Button)view.findViewById(R.id.btnReportCancel);
 		LinearLayout uploadinfo = (LinearLayout)view.findViewById(R.id.uploadInfo);
 		
@@ -126,13 +126,13 @@ public class ReportFragment extends SherlockFragment {
 				 bundle.putString("webFile", "https://m.regionalnews.example/mobilapi/report_termsBO.php");
 				 WebViewFragment mContent = new WebViewFragment();
 				 mContent.setArguments(bundle);
-					FragmentTransaction transaction2 = getSherlockActivity().getSupportFragmentManager().beginTransaction();
-					transaction2.replace(R.id.content_frame, mContent);
-					transaction2.addToBackStack(null);
-					transaction2.commit();
+					FragmentTransaction transaction = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.content_frame, mContent);
+					transaction.addToBackStack(null);
+					transaction.commit();
 			}
 		});
-		fileChoser.setOnClickListener(new View.OnClickListener() {
+		fileChooser.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -168,13 +168,13 @@ public class ReportFragment extends SherlockFragment {
 				// Name, email, label and description are required, and phone is optional. Only one
 				// error is shown at a time, and the email format is checked only once all required
 				// fields are filled.
-				if (name.equals(new String("")) || email.equals(new String("")) || label.equals(new String("")) || description.equals(new String(""))) {
+				if (name.equals("") || email.equals("") || label.equals("") || description.equals("")) {
 					error = "A mezők kitöltése kötelező!"; 
 			    }
-				if (error.equals(new String("")) && !Util.isValidEmail(email)) {
+				if (error.equals("") && !Util.isValidEmail(email)) {
 					error = "Hibás email cím formátum!";
 				}
-				if (error.equals(new String(""))) {
+				if (error.equals("")) {
 					new AlertDialog.Builder(getSherlockActivity())
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle("Feltöltés folyamatban")
