@@ -553,9 +553,9 @@ public class MainFragment extends SherlockFragment implements LoaderManager.Load
 	}
 	
 	/**
-	 * Marks an article as a gap ("grap") when the time to the next article is more than twice the average
-	 * spacing. With spacings of 10, 10 and 70 the average is 30, so the article before the 70 gap
-	 * is marked. Units are those of Util.getDifferenceBetweenTimes.
+	 * Marks an article as a gap ("grap") when the time to the next article is more than twice the
+	 * average spacing. With spacings of 10, 10 and 70 the average is 30, so the article before the
+	 * 70 gap is marked. Units are those of Util.getDifferenceBetweenTimes.
 	 */
 	private void findGap(Cursor cursor)
 	{
